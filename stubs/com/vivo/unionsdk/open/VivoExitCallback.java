@@ -1,0 +1,8 @@
+// Stand-in for the vivo union SDK (a sign-in service, not rebuilt here): see VivoUnionSDK.
+package com.vivo.unionsdk.open;
+
+public interface VivoExitCallback {
+    void onExitCancel();
+
+    void onExitConfirm();
+}
