@@ -357,6 +357,10 @@ public class StartActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // After an exit without killing the process, the next launch must not be taken for a duplicate.
+        if (selfInstance == this) {
+            selfInstance = null;
+        }
     }
 
     /**
