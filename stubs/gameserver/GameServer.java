@@ -66,6 +66,7 @@ public class GameServer {
     private final HttpServer server;
     private final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, String> members = new HashMap<>();
+    private final Map<String, String> answers = Collections.synchronizedMap(new HashMap<>());
     private volatile long pauseAt = -1;
     private volatile CountDownLatch paused = new CountDownLatch(0);
 
@@ -108,6 +109,11 @@ public class GameServer {
         return found;
     }
 
+    /** For a test: the answer to give on path instead, as it is; null for status 500. */
+    public void answer(String path, String body) {
+        answers.put(path, body);
+    }
+
     /** The next file served stops after offset bytes until resumeFiles is called. */
     public void pauseAt(long offset) {
         paused = new CountDownLatch(1);
@@ -132,7 +138,11 @@ public class GameServer {
         Log.d(TAG, exchange.getRequestMethod() + " " + fields);
 
         JSONObject answer = new JSONObject();
-        if (path.equals("/index.php/Login/judgeVersion")) {
+        if (answers.containsKey(path)) {
+            String body = answers.get(path);
+            reply(exchange, body == null ? 500 : 200, body == null ? "error" : body);
+            return;
+        } else if (path.equals("/index.php/Login/judgeVersion")) {
             File apk = newest("apk", ".apk");
             if (apk != null && version(apk) > Integer.parseInt(fields.get("version"))) {
                 answer.put("ret", 2).put("url", "https://cdn.example/apk/" + apk.getName()).put("apk_size", megabytes(apk));
@@ -167,8 +177,12 @@ public class GameServer {
             sendFile(exchange, new File(folder, path), range);
             return;
         }
-        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, body.length);
+        reply(exchange, 200, answer.toString());
+    }
+
+    private static void reply(HttpExchange exchange, int status, String text) throws IOException {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, body.length);
         exchange.getResponseBody().write(body);
     }
 
