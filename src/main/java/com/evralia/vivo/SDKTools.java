@@ -93,6 +93,7 @@ public class SDKTools {
         showLog("pre login ");
         UserBehaviourTools.getInstance().uploadBehaviour("230", 0,"");
         VivoUnionSDK.login(activity);
+        startLoginTimer();
     }
 
     /**
