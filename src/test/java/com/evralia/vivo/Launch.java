@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
  * update when the server has resource zips, log in with a vivo account. Every log line is printed.
  */
 public class Launch extends AppTest {
-    private static String lastMessage(String name) {
+    private static String firstMessage(String name) {
         for (String message : engine().received()) {
             if (message.startsWith(name)) {
                 return message;
@@ -45,15 +45,15 @@ public class Launch extends AppTest {
         activity.findViewById(R.id.start_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         engine().gameStarted();
-        waitFor("the version check", () -> lastMessage("checkAllLoaded") != null);
-        if (lastMessage("checkAllLoaded 1") != null) {
+        waitFor("the version check", () -> firstMessage("checkAllLoaded") != null);
+        if (firstMessage("checkAllLoaded 1") != null) {
             GameEngine loading = engine();
             loading.request("update", "");
             waitFor("the update", () -> engine() != loading);
             engine().gameStarted();
         }
         engine().request("login", "");
-        waitFor("the login", () -> lastMessage("preStart") != null);
+        waitFor("the login", () -> firstMessage("preStart") != null);
         System.out.println("The game got: " + engine().received());
     }
 }
