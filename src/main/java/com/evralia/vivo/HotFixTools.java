@@ -202,6 +202,7 @@ public class HotFixTools
 			        	  catch (Exception e) 
 			        	  {
 							e.printStackTrace();
+							activity.showTipError("version json error");
 						  }
 			          }
                 },
@@ -230,7 +231,8 @@ public class HotFixTools
 			JSONObject versionJson = new JSONObject(result);
 			
 			Iterator<String> iterator = versionJson.keys();
-			int curVerInt = Integer.parseInt(Tools.getInstance().gerCurVersion());
+			String curVerStr = Tools.getInstance().gerCurVersion();
+			int curVerInt = curVerStr.equals("error") ? 0 : Integer.parseInt(curVerStr); //读不到本地版本时按基础版本0比较
 			while (iterator.hasNext()) 
 			{
 				String verisonKey = iterator.next();
@@ -261,6 +263,7 @@ public class HotFixTools
 		}
 		catch (JSONException e) 
 		{
+			activity.showTipError("JSONException");
 			e.printStackTrace();
 		}
 	}

@@ -75,6 +75,14 @@ public class VersionCheckTest extends AppTest {
     }
 
     @Test
+    public void unreadableLocalVersionEndsTheCheckWithoutHotFix() throws Exception {
+        serve("res/1.zip", zip("a.txt", "1"));
+        new File(app().getFilesDir(), "resVersion").mkdirs();
+        startGame();
+        waitForGame("checkAllLoaded 0&1&1");
+    }
+
+    @Test
     public void hotFixUnpacksEachZipThenRestartsTheEngine() throws Exception {
         serve("res/1.zip", zip("index.js", "one", "../outside.txt", "escape"));
         serve("res/2.zip", zip("index.js", "two", "img/a.png", "png"));
@@ -147,6 +155,8 @@ public class VersionCheckTest extends AppTest {
                 {"/index.php/Login/judgeVersion", "{\"ret\":\"x\"}", "judgeVersion json error", "130", "-1"},
                 {"/index.php/Login/judgeVersion", null, " checkVersion Error: com.android.volley.ServerError", "130", "-2"},
                 {"/version.php", null, Language.conn_server_fail, "140", "-1"},
+                {"/version.php", "not json", "JSONException", null, null},
+                {"/version.php", "{\"1.5\":{}}", "version json error", null, null},
         };
         for (String[] c : cases) {
             tearDown();
