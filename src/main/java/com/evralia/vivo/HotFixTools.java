@@ -60,6 +60,7 @@ public class HotFixTools
 	private int slowSpeedCount=0;//下载无进度的连续次数
 	private String speedStr;
 	private boolean isStop = false;
+	private RequestQueue mqueue;
 	
 	public HotFixTools(){}
 	
@@ -141,7 +142,7 @@ public class HotFixTools
 		stringRequest.setParams("platform", CHANNEL_NAME);
 		stringRequest.setParams("version",  curVersion);
 	    stringRequest.setShouldCache(false);
-	    RequestQueue mqueue = Volley.newRequestQueue(activity.getApplicationContext());
+	    if(mqueue == null) mqueue = Volley.newRequestQueue(activity.getApplicationContext());
 		mqueue.add(stringRequest);    
     }
     
@@ -220,7 +221,7 @@ public class HotFixTools
 		stringRequest.setParams("apptype", "android");
 		stringRequest.setParams("platform", CHANNEL_NAME);
 	    stringRequest.setShouldCache(false);
-	    RequestQueue mqueue = Volley.newRequestQueue(activity.getApplicationContext());
+	    if(mqueue == null) mqueue = Volley.newRequestQueue(activity.getApplicationContext());
 		mqueue.add(stringRequest);
     }
     

@@ -31,6 +31,7 @@ public class SDKTools {
     private String _openID="mainmainmainmain";
     private String _authToken;
     private String user_account;
+    private RequestQueue queue;
 
     private static SDKTools instance = null;
 
@@ -161,8 +162,7 @@ public class SDKTools {
 
         stringRequest.setParams("query", params.toString());
         stringRequest.setShouldCache(false);
-        // A new Volley queue is created for each login request.
-        RequestQueue queue = Volley.newRequestQueue(activity.getApplicationContext());
+        if (queue == null) queue = Volley.newRequestQueue(activity.getApplicationContext());
         queue.add(stringRequest);
     }
 
@@ -230,7 +230,7 @@ public class SDKTools {
                     }
                 });
                 stringRequest.setShouldCache(false);
-                RequestQueue queue = Volley.newRequestQueue(activity.getApplicationContext());
+                if (queue == null) queue = Volley.newRequestQueue(activity.getApplicationContext());
                 queue.add(stringRequest);
             }
         });
