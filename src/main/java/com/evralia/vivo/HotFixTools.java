@@ -393,13 +393,15 @@ public class HotFixTools
 				HttpURLConnection conn = null;
 				InputStream inputSteam = null;
 				BufferedInputStream bis = null;
+				RandomAccessFile raf = null;
 				fileProgress = 0;
 				try
 				{
-					RandomAccessFile raf = new RandomAccessFile(file, "rwd");	;
+					raf = new RandomAccessFile(file, "rwd");	;
 					URL url = new URL(finalurl);
 					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(10000);
+					conn.setReadTimeout(10000);
 					if(finalLastProgress > 0) 
 					{
 						//断点续传时设置下载范围
@@ -464,6 +466,10 @@ public class HotFixTools
 						if(conn != null)
 						{
 							conn.disconnect();
+						}
+						if(raf != null)
+						{
+							raf.close();
 						}
 					}
 					catch(Exception e)

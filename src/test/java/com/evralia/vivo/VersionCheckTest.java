@@ -134,6 +134,17 @@ public class VersionCheckTest extends AppTest {
     }
 
     @Test
+    public void downloadThatGetsNoDataFailsAfterTheReadTimeout() throws Exception {
+        serve("res/1.zip", zip("a.txt", "1"));
+        startGame();
+        waitForGame("checkAllLoaded 1&1&1");
+        server.pauseAt(0);
+
+        engine().request("update", "");
+        waitForGame("gameOperationCb 202&101");
+    }
+
+    @Test
     public void brokenZipAndMissingFileAreReportedToTheGame() throws Exception {
         byte[] zip = zip("index.js", "a long enough text to be cut in the middle of its entry");
         File served = serve("res/1.zip", Arrays.copyOf(zip, 50));
