@@ -521,7 +521,7 @@ public class HotFixTools
 				{
 					slowSpeedCount = 0;
 				}
-				speedStr = durValue > 1000000 ? (float)(durValue/1000000) + "M/s" : (float)(durValue/1000) + "KB/s";
+				speedStr = durValue > 1000000 ? (float)durValue/1000000 + "M/s" : (float)durValue/1000 + "KB/s";
 				lastDownloadTotal = curDownloadTotal;
 			}
 		}, 0, 1000);
