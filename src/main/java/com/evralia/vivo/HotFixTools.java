@@ -550,6 +550,7 @@ public class HotFixTools
 			ZipEntry zipEntry = null;
 			while((zipEntry = zipInputSteam.getNextEntry()) != null) 
 			{
+				FileOutputStream fous = null;
 				try
 				{
 					byte[] buff = new byte[BUFFER];
@@ -573,7 +574,7 @@ public class HotFixTools
 						{
 							parent.mkdirs();
 						}
-						FileOutputStream fous = new FileOutputStream(entryFile);
+						fous = new FileOutputStream(entryFile);
 						BufferedOutputStream bous = new BufferedOutputStream(fous, BUFFER);
 						while((realLen = zipInputSteam.read(buff, 0, BUFFER)) != -1) 
 						{
@@ -587,6 +588,7 @@ public class HotFixTools
 				{
 					 Log.d("WSNBB","un zip error " + curEntryName);
 					 e.printStackTrace();
+					 if(fous != null) fous.close();
 					 zipInputSteam.close();
 					 gameShowTip(201, UNZIP_FAIL_TAG);
 					 return;
@@ -598,6 +600,7 @@ public class HotFixTools
 		{
 			 Log.d("WSNBB","un zip GG " + curEntryName);
 			e.printStackTrace();
+			try { if(fileInputSteam != null) fileInputSteam.close(); } catch(Exception closeError) { closeError.printStackTrace(); }
 			file.delete();
 			gameShowTip(201, UNZIP_FAIL_TAG);
 			return;

@@ -179,6 +179,7 @@ public class StartActivity extends Activity {
         try {
             is = getAssets().open(arg);
             contents = getString(is);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
