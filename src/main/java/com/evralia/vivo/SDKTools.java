@@ -2,6 +2,7 @@ package com.evralia.vivo;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -217,7 +218,7 @@ public class SDKTools {
             public void onReadResult(String s) {
                 showLog(" result =" + s);
                 // Sent as a query string on a POST. The response and any error are ignored.
-                String query = "openid=" + Tools.getInstance().getVivoOpenID() + "&channelInfo=" + s;
+                String query = "openid=" + Uri.encode(Tools.getInstance().getVivoOpenID()) + "&channelInfo=" + Uri.encode(s);
                 String url = "https://api.game.example/index.php/Api/query?" + query;
                 StringFormRequest stringRequest = new StringFormRequest(Request.Method.POST, url, new Response.Listener<String>() {
                     @Override
