@@ -20,6 +20,8 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StartScreenTest extends AppTest {
@@ -73,6 +75,15 @@ public class StartScreenTest extends AppTest {
         assertNull(ShadowAlertDialog.getLatestDialog());
         assertTrue(logged("VivoUnionSDK", "onPrivacyAgreed"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.start_button).getVisibility());
+    }
+
+    @Test
+    public void recreatedStartScreenStaysOpen() {
+        consent();
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        controller.recreate();
+        assertFalse(controller.get().isFinishing());
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.start_button).getVisibility());
     }
 
     @Test
