@@ -9,7 +9,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -60,7 +59,6 @@ public class HotFixTools
 	private int slowSpeedCount=0;//下载无进度的连续次数
 	private String speedStr;
 	private boolean isStop = false;
-	private RequestQueue mqueue;
 	
 	public HotFixTools(){}
 	
@@ -142,7 +140,7 @@ public class HotFixTools
 		stringRequest.setParams("platform", CHANNEL_NAME);
 		stringRequest.setParams("version",  curVersion);
 	    stringRequest.setShouldCache(false);
-	    if(mqueue == null) mqueue = Volley.newRequestQueue(activity.getApplicationContext());
+	    RequestQueue mqueue = NHBXApplication.getRequestQueue();
 		mqueue.add(stringRequest);    
     }
     
@@ -221,7 +219,7 @@ public class HotFixTools
 		stringRequest.setParams("apptype", "android");
 		stringRequest.setParams("platform", CHANNEL_NAME);
 	    stringRequest.setShouldCache(false);
-	    if(mqueue == null) mqueue = Volley.newRequestQueue(activity.getApplicationContext());
+	    RequestQueue mqueue = NHBXApplication.getRequestQueue();
 		mqueue.add(stringRequest);
     }
     

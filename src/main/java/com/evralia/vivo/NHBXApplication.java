@@ -3,6 +3,8 @@ package com.evralia.vivo;
 import android.app.Application;
 import android.content.Context;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.vivo.unionsdk.open.OrderResultInfo;
 import com.vivo.unionsdk.open.VivoUnionSDK;
 
@@ -14,6 +16,7 @@ import java.util.List;
 public class NHBXApplication extends Application {
     private static final String VIVO_APP_ID = "YOUR_VIVO_APP_ID";
     private static NHBXApplication instance;
+    private RequestQueue requestQueue;
 
     @Override
     public void onCreate() {
@@ -23,6 +26,14 @@ public class NHBXApplication extends Application {
 
     public static Context getContext() {
         return instance;
+    }
+
+    /** The one Volley queue that all of the app's requests go through. */
+    public static RequestQueue getRequestQueue() {
+        if (instance.requestQueue == null) {
+            instance.requestQueue = Volley.newRequestQueue(instance);
+        }
+        return instance.requestQueue;
     }
 
     public static void appExit() {

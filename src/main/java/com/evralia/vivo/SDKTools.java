@@ -12,7 +12,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.vivo.unionsdk.open.ChannelInfoCallback;
 import com.vivo.unionsdk.open.VivoAccountCallback;
 import com.vivo.unionsdk.open.VivoUnionSDK;
@@ -32,7 +31,6 @@ public class SDKTools {
     private String _openID="mainmainmainmain";
     private String _authToken;
     private String user_account;
-    private RequestQueue queue;
 
     private static SDKTools instance = null;
 
@@ -163,7 +161,7 @@ public class SDKTools {
 
         stringRequest.setParams("query", params.toString());
         stringRequest.setShouldCache(false);
-        if (queue == null) queue = Volley.newRequestQueue(activity.getApplicationContext());
+        RequestQueue queue = NHBXApplication.getRequestQueue();
         queue.add(stringRequest);
     }
 
@@ -231,7 +229,7 @@ public class SDKTools {
                     }
                 });
                 stringRequest.setShouldCache(false);
-                if (queue == null) queue = Volley.newRequestQueue(activity.getApplicationContext());
+                RequestQueue queue = NHBXApplication.getRequestQueue();
                 queue.add(stringRequest);
             }
         });

@@ -4,10 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.util.UUID;
 
@@ -17,7 +15,6 @@ import java.util.UUID;
  */
 public class UserBehaviourTools {
     private static UserBehaviourTools instance = null;
-    private final RequestQueue queue = Volley.newRequestQueue(NHBXApplication.getContext());
 
     public static UserBehaviourTools getInstance() {
         if (instance == null) {
@@ -57,6 +54,6 @@ public class UserBehaviourTools {
         stringRequest.setParams("device_id", prefs().getString("device_id", ""));
         stringRequest.setParams("mid", prefs().getString("mid", ""));
         stringRequest.setShouldCache(false);
-        queue.add(stringRequest);
+        NHBXApplication.getRequestQueue().add(stringRequest);
     }
 }
