@@ -412,9 +412,7 @@ public class HotFixTools
 					long totalLength = conn.getContentLength();
 
 					int statusCode = conn.getResponseCode();
-					//HTTP Status 200 : OK 
-					//HTTP Status 206 : Partial Content 
-					if (statusCode == 200 || statusCode == 206) 
+					if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_PARTIAL) 
 					{
 						inputSteam = conn.getInputStream();
 						bis = new BufferedInputStream(inputSteam);
@@ -438,20 +436,20 @@ public class HotFixTools
 					else
 					{
 						Tools.getInstance().saveDownloadResProgress(zName,fileProgress, fileTotal, true);
-						gameShowTip(202, DOWN_FAIL_TAG);
+						gameShowTip(StartActivity.A_2_G_ShowException, DOWN_FAIL_TAG);
 						return;
 					}
 				}
 				catch(java.net.ProtocolException e) 
 				{
 					Tools.getInstance().saveDownloadResProgress(zName,fileProgress, fileTotal, false);
-					gameShowTip(202, DOWN_FAIL_TAG);
+					gameShowTip(StartActivity.A_2_G_ShowException, DOWN_FAIL_TAG);
 				}
 				catch(Exception e) 
 				{
 					e.printStackTrace();
 					Tools.getInstance().saveDownloadResProgress(zName,fileProgress, fileTotal, false);
-					gameShowTip(202, DOWN_FAIL_TAG);
+					gameShowTip(StartActivity.A_2_G_ShowException, DOWN_FAIL_TAG);
 				}
 				finally
 				{
@@ -473,7 +471,7 @@ public class HotFixTools
 					catch(Exception e)
 					{
 						e.printStackTrace();
-						gameShowTip(201, DOWN_EX_TAG);
+						gameShowTip(StartActivity.A_2_G_ShowError, DOWN_EX_TAG);
 						return;
 					}
 				}
@@ -512,7 +510,7 @@ public class HotFixTools
 						isThrowException = true;
 						slowSpeedCount = 0;
 						stopTimer();
-						gameShowTip(202, NO_NET_TAG);
+						gameShowTip(StartActivity.A_2_G_ShowException, NO_NET_TAG);
 					}
 				} 
 				else 
@@ -588,7 +586,7 @@ public class HotFixTools
 					 e.printStackTrace();
 					 if(fous != null) fous.close();
 					 zipInputSteam.close();
-					 gameShowTip(201, UNZIP_FAIL_TAG);
+					 gameShowTip(StartActivity.A_2_G_ShowError, UNZIP_FAIL_TAG);
 					 return;
 				}
 			}
@@ -600,7 +598,7 @@ public class HotFixTools
 			e.printStackTrace();
 			try { if(fileInputSteam != null) fileInputSteam.close(); } catch(Exception closeError) { closeError.printStackTrace(); }
 			file.delete();
-			gameShowTip(201, UNZIP_FAIL_TAG);
+			gameShowTip(StartActivity.A_2_G_ShowError, UNZIP_FAIL_TAG);
 			return;
 		}
  		file.delete();

@@ -46,7 +46,7 @@ public class StartActivity extends Activity {
 
     private static StartActivity selfInstance = null;
     public static final int A_2_G_ShowError = 201;
-    public static final int A_2_G_ShowExceotion = 202;
+    public static final int A_2_G_ShowException = 202;
     public ArrayList<String > versionList;
     public ArrayList<String > zipDownloadList;
     public ArrayList<String > zipSizeList;
