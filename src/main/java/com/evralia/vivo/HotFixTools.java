@@ -2,7 +2,6 @@ package com.evralia.vivo;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Message;
 import android.util.Log;
 
 import com.android.volley.Request;
@@ -354,16 +353,13 @@ public class HotFixTools
 	
 	private void downloadGameRes(String zipDownlaodUrl, String itemDir, String zipName) 
 	{
-		final String dir = itemDir;
-		final String finalurl = zipDownlaodUrl;
-		final String zName = zipName;
-		String fileName = itemDir + zName;
+		String fileName = itemDir + zipName;
 		final File file = new File(fileName);
 		lastDownloadTotal = 0;
 		curDownloadTotal = 0;
 		long breakpointProgress = 0;
 		long totalLength = 0;
-		String downjson = curDownloadProgress(zName);
+		String downjson = curDownloadProgress(zipName);
 		if(!downjson.equals("error") && !downjson.equals("downloadSuccess")) 
 		{
 			try 
@@ -386,7 +382,6 @@ public class HotFixTools
 			@Override
 			public void run() 
 			{
-				Message msg = Message.obtain();
 				boolean isSuccess = false;
 				HttpURLConnection conn = null;
 				InputStream inputSteam = null;
@@ -395,8 +390,8 @@ public class HotFixTools
 				fileProgress = 0;
 				try
 				{
-					raf = new RandomAccessFile(file, "rwd");	;
-					URL url = new URL(finalurl);
+					raf = new RandomAccessFile(file, "rwd");
+					URL url = new URL(zipDownlaodUrl);
 					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(10000);
 					conn.setReadTimeout(10000);
@@ -424,7 +419,7 @@ public class HotFixTools
 							fileProgress += len;
 							raf.write(buffer, 0, len);
 							curDownloadTotal = fileProgress;
-							activity.noticeGameDownPro((int)(fileProgress*100/fileTotal), curDownloadIdx+1, (int)(curDownloadTotal/1000000), (int)(fileTotal/1000000), speedStr);
+							activity.noticeGameDownPro((int)(fileProgress*100/fileTotal), curDownloadIdx+1, curDownloadTotal/1000000, fileTotal/1000000, speedStr);
  							if(isThrowException)
 							{
 								isThrowException = false; //抛出前重置标记
@@ -435,20 +430,20 @@ public class HotFixTools
 					}
 					else
 					{
-						Tools.getInstance().saveDownloadResProgress(zName,fileProgress, fileTotal, true);
+						Tools.getInstance().saveDownloadResProgress(zipName,fileProgress, fileTotal, true);
 						gameShowTip(StartActivity.A_2_G_ShowException, DOWN_FAIL_TAG);
 						return;
 					}
 				}
-				catch(java.net.ProtocolException e) 
+				catch(ProtocolException e) 
 				{
-					Tools.getInstance().saveDownloadResProgress(zName,fileProgress, fileTotal, false);
+					Tools.getInstance().saveDownloadResProgress(zipName,fileProgress, fileTotal, false);
 					gameShowTip(StartActivity.A_2_G_ShowException, DOWN_FAIL_TAG);
 				}
 				catch(Exception e) 
 				{
 					e.printStackTrace();
-					Tools.getInstance().saveDownloadResProgress(zName,fileProgress, fileTotal, false);
+					Tools.getInstance().saveDownloadResProgress(zipName,fileProgress, fileTotal, false);
 					gameShowTip(StartActivity.A_2_G_ShowException, DOWN_FAIL_TAG);
 				}
 				finally
@@ -478,7 +473,7 @@ public class HotFixTools
 				
 				if(isSuccess) 
 				{
-					Tools.getInstance().saveDownloadResProgress(zName, fileProgress, fileTotal, true);
+					Tools.getInstance().saveDownloadResProgress(zipName, fileProgress, fileTotal, true);
 					unzip(file);
 				}
 			}
@@ -632,10 +627,9 @@ public class HotFixTools
 	private String curDownloadProgress(String zName) 
 	{
 		String downloadjson = Tools.getInstance().getDownloadContent(zName);
-		String empty = "error";
 		if(downloadjson.equals("error")) 
 		{
-			return empty;
+			return "error";
 		} 
 		else if(downloadjson.equals("downloadSuccess")) {
 			return "downloadSuccess";
@@ -653,8 +647,7 @@ public class HotFixTools
 					long totalLength = jsonObject.getLong("totalLength");
 					downObj.put("lastProgress", lastprogress);
 					downObj.put("totalLength", totalLength);
-					String result = downObj.toString();
-					return result;
+					return downObj.toString();
 				}
 			}
 			catch (JSONException e) 
@@ -663,13 +656,12 @@ public class HotFixTools
 			}
 			
 		}
-		return empty;
+		return "error";
 	}
 	
 	private String getFileDirByUrl(String url) 
 	{
-		String path = null;
-		path = url.substring(0, url.lastIndexOf('/')+1);
+		String path = url.substring(0, url.lastIndexOf('/')+1);
 		path = path.replaceFirst("://", "/");
 		path = path.replace(":","#0A");
 		return path;
@@ -677,9 +669,7 @@ public class HotFixTools
 	
 	private String getZipName(String url) 
 	{
-		String path = null;
-		path = url.substring(url.lastIndexOf('/')+1, url.length());
-		return path;
+		return url.substring(url.lastIndexOf('/')+1, url.length());
 	}
 	
 	public void checkAllVersion(StartActivity d)
