@@ -72,8 +72,8 @@ public class GameController {
         engine.send("gameOperationCb", result);
     }
 
-    public void hotfixProcess(int who, int state, long nowsize, long tosize, String filename) {
-        engine.send("hotfixProcess", who + "&" + state + "&" + nowsize + "&" + tosize + "&" + filename);
+    public void hotfixProcess(int percent, int zipIndex, long nowsize, long tosize, String speed) {
+        engine.send("hotfixProcess", percent + "&" + zipIndex + "&" + nowsize + "&" + tosize + "&" + speed);
     }
 
     public void unziping() {

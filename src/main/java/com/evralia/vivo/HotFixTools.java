@@ -672,10 +672,10 @@ public class HotFixTools
 		return url.substring(url.lastIndexOf('/')+1, url.length());
 	}
 	
-	public void checkAllVersion(StartActivity d)
+	public void checkAllVersion(StartActivity startActivity)
     {
 		querySuccess = false;
-		activity = d;
+		activity = startActivity;
 		preloadPath = Tools.getInstance().getPreloadPath(activity);
 		initList();		
 		verifyQg();

@@ -58,8 +58,8 @@ public class SDKTools {
         return user_account;
     }
 
-    public void init(StartActivity obj) {
-        activity = obj;
+    public void init(StartActivity startActivity) {
+        activity = startActivity;
         sdkInit();
     }
 
@@ -76,7 +76,7 @@ public class SDKTools {
      * by the time a login result arrives.
      */
     private void init_other_sdk() {
-        activity.initSDK2();
+        activity.initTapDb();
         JPushInterface.setDebugMode(true);
         JPushInterface.init(activity);
         // 注册账号登录回调
@@ -310,9 +310,9 @@ public class SDKTools {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Intent d = new Intent(activity,DownloadActivity.class);
-        d.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        d.putExtra("apkData",apkData.toString());
-        activity.startActivity(d);
+        Intent intent = new Intent(activity,DownloadActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent.putExtra("apkData",apkData.toString());
+        activity.startActivity(intent);
     }
 }

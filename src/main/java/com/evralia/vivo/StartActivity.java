@@ -109,8 +109,8 @@ public class StartActivity extends Activity {
         SharedPreferences sp = getSharedPreferences("userAgreementResult",
                 MODE_PRIVATE);
         //2. 获取sp是否保留数据
-        boolean aBoolean = sp.getBoolean("userAgreementResult",false);
-        if (aBoolean){
+        boolean agreed = sp.getBoolean("userAgreementResult",false);
+        if (agreed){
             VivoUnionSDK.onPrivacyAgreed(selfInstance);
             goToGame();
             return;
@@ -218,7 +218,7 @@ public class StartActivity extends Activity {
         UserBehaviourTools.getInstance().uploadBehaviour("120",-2,"");
         NHBXApplication.appExit();
     }
-    public void initSDK2(){
+    public void initTapDb(){
         TapDbUtil.init(context);
     }
 
@@ -244,10 +244,10 @@ public class StartActivity extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Intent d = new Intent(this,DownloadActivity.class);
-        d.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        d.putExtra("apkData",apkData.toString());
-        startActivity(d);
+        Intent intent = new Intent(this,DownloadActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent.putExtra("apkData",apkData.toString());
+        startActivity(intent);
     }
 
     public void showTips(final String content) {
@@ -268,10 +268,10 @@ public class StartActivity extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Intent d = new Intent(this,DownloadActivity.class);
-        d.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        d.putExtra("apkData",apkData.toString());
-        startActivity(d);
+        Intent intent = new Intent(this,DownloadActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent.putExtra("apkData",apkData.toString());
+        startActivity(intent);
     }
 
     /**
@@ -284,12 +284,12 @@ public class StartActivity extends Activity {
             return;
         }
         Log.d("wsnbb","goToGame");
-        selfInstance.initSDK();
+        selfInstance.showStartButton();
     }
     /**
      * Only reveals the start button. The SDK and engine start when it is clicked.
      */
-    private void initSDK(){
+    private void showStartButton(){
         startButton.setVisibility(View.VISIBLE);
     }
 
@@ -383,7 +383,7 @@ public class StartActivity extends Activity {
             }
         }
 
-        initSDK();
+        showStartButton();
     }
 
     /**
@@ -418,8 +418,8 @@ public class StartActivity extends Activity {
         gameController.gameOperationCb(yesno + "&" + tip);
     }
 
-    public void noticeGameDownPro(int who, int state, long nowsize, long tosize, String filename) {
-        gameController.hotfixProcess(who,state,nowsize,tosize,filename);
+    public void noticeGameDownPro(int percent, int zipIndex, long nowsize, long tosize, String speed) {
+        gameController.hotfixProcess(percent,zipIndex,nowsize,tosize,speed);
     }
 
     public void setUserInfo(String mid) {

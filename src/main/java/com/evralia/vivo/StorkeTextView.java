@@ -34,9 +34,9 @@ public class StorkeTextView extends TextView {
     }
 
     public void init() {
-        TextPaint tp1 = outlineTextView.getPaint();
-        tp1.setStrokeWidth(4);  //设置描边宽度
-        tp1.setStyle(Paint.Style.STROKE);   //对文字只描边
+        TextPaint outlinePaint = outlineTextView.getPaint();
+        outlinePaint.setStrokeWidth(4);  //设置描边宽度
+        outlinePaint.setStyle(Paint.Style.STROKE);   //对文字只描边
         outlineTextView.setTextColor(Color.parseColor("#ffffff"));  //设置描边颜色
     }
 
