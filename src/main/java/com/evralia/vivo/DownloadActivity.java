@@ -26,7 +26,7 @@ public class DownloadActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_download);
-        tipText = (StorkeTextView) findViewById(R.id.tip_text);
+        tipText = findViewById(R.id.tip_text);
         try {
             JSONObject apkData = new JSONObject(getIntent().getStringExtra("apkData"));
             String url = apkData.getString("url");
@@ -57,7 +57,7 @@ public class DownloadActivity extends Activity {
                 try {
                     HttpURLConnection conn = (HttpURLConnection) new URL(apkUrl).openConnection();
                     conn.setConnectTimeout(10000);
-                    if (conn.getResponseCode() != 200) {
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         throw new IOException("HTTP " + conn.getResponseCode());
                     }
                     try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(apk)) {

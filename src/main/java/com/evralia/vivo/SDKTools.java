@@ -115,7 +115,7 @@ public class SDKTools {
                         user_account = json.getString("member_id");
                         // A missing or null is_new counts as an existing account. Only is_new == 1
                         // triggers the channel upload.
-                        final Boolean isNew = !(json.isNull("is_new")) && (json.getInt("is_new") == 1);
+                        final boolean isNew = !(json.isNull("is_new")) && (json.getInt("is_new") == 1);
 
                         // enterGame and uploadChannelInfo run on the UI thread. user_account is
                         // already set, so enterGame can read memberID.

@@ -82,10 +82,10 @@ public class StartActivity extends Activity {
         private void initLayer() {
         setContentView(R.layout.activity_start);
 
-        ImageView background = (ImageView) findViewById(R.id.background);
+        ImageView background = findViewById(R.id.background);
         Tools.getInstance().changeBgShow(background,this);
 
-        startButton = (Button)findViewById(R.id.start_button);
+        startButton = findViewById(R.id.start_button);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -333,13 +333,12 @@ public class StartActivity extends Activity {
      * engine exits before the new one initialises.
      */
     public void launchRealEngine() {
-        final StartActivity activity = this;
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 setBackgroundVisible(true);
                 gameController.exitGame();
-                gameController.initEngine(activity);
+                gameController.initEngine(StartActivity.this);
             }
         });
     }
@@ -403,7 +402,7 @@ public class StartActivity extends Activity {
     }
 
     public void setBackgroundVisible(boolean visible) {
-        ImageView background = (ImageView) findViewById(R.id.background);
+        ImageView background = findViewById(R.id.background);
         background.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
