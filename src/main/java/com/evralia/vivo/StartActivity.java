@@ -126,7 +126,7 @@ public class StartActivity extends Activity {
      * not cancelable, only the agree and disagree handlers close it.
      */
     public void showPrivacy(){
-        String privacy = initAssets("privacy.txt");
+        String privacy = readAsset("privacy.txt");
 
         View inflate = LayoutInflater.from(this).inflate(R.layout.privacy, null);
         TextView title = inflate.findViewById(R.id.tv_title);
@@ -173,11 +173,11 @@ public class StartActivity extends Activity {
     }
 
     // 读取assets目录下的文件
-    public String initAssets(String arg) {
+    public String readAsset(String fileName) {
         String contents = null;
         InputStream is = null;
         try {
-            is = getAssets().open(arg);
+            is = getAssets().open(fileName);
             contents = getString(is);
             is.close();
         } catch (IOException e) {
