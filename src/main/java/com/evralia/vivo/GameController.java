@@ -10,7 +10,7 @@ import gameengine.GameEngine;
  * their values with &.
  */
 public class GameController {
-    private static final String GAME_URL = "https://cdn.example/gong3/test/index.html";
+    static final String GAME_URL = "https://cdn.example/gong3/test/index.html";
     private StartActivity activity;
     private GameEngine engine;
     private boolean enterGame = false;

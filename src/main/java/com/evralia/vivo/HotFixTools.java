@@ -338,7 +338,7 @@ public class HotFixTools
 	}
 	private void preloadGame(String url, String zipName) 
 	{
-		String curUrl = "https://cdn.example/gong3/test/index.html";
+		String curUrl = GameController.GAME_URL;
 		StringBuilder sb = new StringBuilder();
 		sb.append(preloadPath);
 		sb.append(getFileDirByUrl(curUrl));
